@@ -12,6 +12,7 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -121,6 +122,9 @@ public class MenuActivity extends Activity {
 	}
 	
 	public void checkPermission(){
+		if(Build.VERSION.SDK_INT>=23&&(checkSelfPermission(PERMISSIONS_STORAGE[0])!=PackageManager.PERMISSION_GRANTED||checkSelfPermission(PERMISSIONS_STORAGE[1])!=PackageManager.PERMISSION_GRANTED)){
+			requestPermissions(PERMISSIONS_STORAGE,100);
+		}
 	}
 	
 	private int check(Context Main){
