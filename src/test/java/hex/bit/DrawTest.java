@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -27,10 +28,9 @@ public class DrawTest {
     static String png(String name, int w, int h, int[] argb) throws Exception {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         img.setRGB(0, 0, w, h, argb, 0, w);
-        File f = new File(Main.SDpath, name);
-        f.getParentFile().mkdirs();
-        ImageIO.write(img, "png", f);
-        return f.getPath();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return VoxelTest.write(name, out.toByteArray());
     }
 
     private static String shown(DrawActivity d, int id) {
