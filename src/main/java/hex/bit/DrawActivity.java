@@ -169,8 +169,8 @@ public class DrawActivity extends Activity{
 		if(resultCode==Activity.RESULT_OK&&requestCode==1){
 			path=data.getStringExtra("path");
 			src=BitmapFactory.decodeFile(path);
-			if(src==null){
-				showMessage("图片读取失败，请选择图片文件");}
+			// A good pick clears an earlier failure: the status shows its start text again.
+			showMessage(src==null?"图片读取失败，请选择图片文件":"选择图片，生成像素画");
 			get();}}
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){

@@ -106,7 +106,9 @@ public class DrawTest {
         d.findViewById(R.id.drawTextView8).performClick();
         assertEquals("生成", shown(d, R.id.drawTextView8));
 
-        d = picked(png("pics/wide.png", 513, 1, new int[513]));
+        d.findViewById(R.id.drawImageView1).performClick();
+        TestKit.pick(d, png("pics/wide.png", 513, 1, new int[513]));
+        assertEquals("选择图片，生成像素画", shown(d, R.id.drawTextView1));
         d.findViewById(R.id.drawTextView8).performClick();
         assertEquals("图片宽高不可超过512，请调整后重试", shown(d, R.id.drawTextView1));
         assertEquals("生成", shown(d, R.id.drawTextView8));

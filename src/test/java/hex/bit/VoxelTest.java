@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,12 +95,34 @@ public class VoxelTest {
         v.findViewById(R.id.txtgo).performClick();
         assertEquals("生成", shown(R.id.txtgo, v));
 
-        v = loaded(write("vox/m.vox", TestKit.vox(2, 2, 1, new int[][] {{0, 0, 0, 1}}, PALETTE)));
+        String path = write("vox/m.vox", TestKit.vox(2, 2, 1, new int[][] {{0, 0, 0, 1}}, PALETTE));
+        v = loaded(path);
         for (String[] bad : new String[][] {{"x", "0", "256"}, {"0", "0", "256"}}) {
             fields(v, bad);
             v.findViewById(R.id.txtgo).performClick();
             assertEquals(bad[0].equals("x") ? "请在高级设置中填写整数" : "区域大小不可小于1", shown(R.id.txt, v));
             assertEquals(null, VoxelActivity.savepath);
         }
+
+        // A run uses up the loaded model: Generate again writes nothing until the model is picked again.
+        fields(v, "2", "0", "256");
+        List<List<String>> runs = new ArrayList<>();
+        for (int pick = 0; pick < 2; pick++) {
+            v.findViewById(R.id.txtgo).performClick();
+            TestKit.idle(100);
+            File script = new File(VoxelActivity.savepath);
+            List<String> blocks = new ArrayList<>();
+            for (int[] b : TestKit.run(Main.FiletoString(script))) blocks.add(b[0] + "," + b[1] + "," + b[2] + ":" + (b[4] * 1000 + b[3]));
+            runs.add(blocks);
+            assertTrue(script.delete());
+            v.findViewById(R.id.txtgo).performClick();
+            TestKit.idle(100);
+            assertEquals(0, script.getParentFile().list((d, n) -> n.startsWith("luaVoxel")).length);
+            v.findViewById(R.id.txtpath).performClick();
+            TestKit.pick(v, path);
+            TestKit.idle(100);
+        }
+        assertEquals(Arrays.asList("0,0,0:0", "0,0,1:0", "1,0,0:0", "1,0,1:35"), runs.get(0));
+        assertEquals(runs.get(0), runs.get(1));
     }
 }
