@@ -87,6 +87,10 @@ public class FileChooserActivity extends Activity{
 	private void relist(){
 		txt.setText(("\uD83D\uDCC2"+nowPath)+"/");
 		nowFilelist=new File(nowPath).list();
+		// A folder that can't be read lists as empty.
+		if(nowFilelist==null){
+			nowFilelist=new String[0];
+		}
 		// Each name gets a display prefix: filtered-out names get "❌", folders two spaces plus an
 		// icon, everything else one space plus an icon. Item clicks strip these by length, so
 		// changing a prefix means changing those substrings too.
@@ -155,9 +159,9 @@ public class FileChooserActivity extends Activity{
 	class ParentDirListener implements OnClickListener{
 		@Override
 		public void onClick(View p1){
-			if (!nowPath.equals(SDpath)&&!isStars) {
+			if (!nowPath.equals(SDpath)&&!isStars&&nowPath.lastIndexOf("/")>0) {
 				// Drops the last path segment, e.g. "/sdcard/a/b" becomes "/sdcard/a". This relies
-				// on nowPath never ending in "/", and stops at SDpath.
+				// on nowPath never ending in "/", and stops at SDpath or at a top-level folder.
 				nowPath = nowPath.substring(0, nowPath.lastIndexOf("/"));
 				relist();
 			}

@@ -81,6 +81,7 @@ public class MenuActivity extends Activity {
 			sound[3]=sp.load(this,R.raw.cl_voxel,1);
 			sound[4]=sp.load(this,R.raw.cl_voxdc,1);
 			sound[5]=sp.load(this,R.raw.cl_draw,1);
+			mp.release();
 			mp=MediaPlayer.create(getApplicationContext(),R.raw.bg_main);
 			mp.setLooping(true);
 			mp.setVolume(0.35f,0.35f);
@@ -142,10 +143,11 @@ public class MenuActivity extends Activity {
 	//change BgMusic
 	public static void changeBgm(int rawx){
 		if(isbgm){
-			// Stops the old track first so two looping tracks never play together.
+			// Stops and releases the old track first so two looping tracks never play together.
 			if(mp.isPlaying()){
 				mp.stop();
 			}
+			mp.release();
 			mp=MediaPlayer.create(activity.getApplicationContext(),rawx);
 			mp.setLooping(true);
 			// Only the menu track is quieter (0.35); every other track plays at full volume.
@@ -175,6 +177,8 @@ public class MenuActivity extends Activity {
 			mp.stop();
 		}
 		mp.release();
+		sp.release();
+		hdl.removeCallbacks(rnb);
 		super.onDestroy();
 	}
 	
@@ -246,6 +250,7 @@ public class MenuActivity extends Activity {
 				// Plays the sound directly instead of calling clickBtn, because isbgm is still
 				// false here and clickBtn would stay silent.
 				sp.play(sound[soundid],1,1,0,0,1);
+				mp.release();
 				mp=MediaPlayer.create(Main.getApplicationContext(),R.raw.bg_main);
 				mp.setLooping(true);
 				mp.setVolume(0.35f,0.35f);

@@ -34,7 +34,7 @@ public class Voxel {
 	
 	private static byte[] fileBytes, chunkData, paletteRgb;
 	private static int sizeX, sizeY, sizeZ, areaSize;
-	private static int[][] pixelColors, colorGrid;
+	private static int[][] pixelColors, colorGrid, indexGrid;
 	private static byte[] sizeChunkTag = {(byte)'S', (byte)'I', (byte)'Z', (byte)'E'};
 	private static byte[] xyziChunkTag = {(byte)'X', (byte)'Y', (byte)'Z', (byte)'I'};
 	private static byte[] rgbaChunkTag = {(byte)'R', (byte)'G', (byte)'B', (byte)'A'};
@@ -266,9 +266,10 @@ public class Voxel {
 				step++;
 				count=0;pixelColors = new int[sizeZ][sizeX*sizeY];
 				colorGrid = new int[sizeZ][sizeX*sizeY];
+				indexGrid = new int[sizeZ][sizeX*sizeY];
 				for(int j=0; j<sizeZ; j++)for(int i=0; i<sizeX*sizeY; i++){
 					// -9 marks an empty cell; the encoder later turns it into colour 0, the blank.
-					colorGrid[j][i]=-9;
+					indexGrid[j][i]=-9;
 				}//初始值为-9
 				handler.postDelayed(parseTask, 1);
 			}else if(step==1){//获取方块坐标与颜色
@@ -279,7 +280,7 @@ public class Voxel {
 						pixelColors  [chunkData[i*4+2]<<24>>>24]
 						[sizeX*sizeY-(chunkData[i*4]<<24>>>24)*sizeY-(chunkData[i*4+1]<<24>>>24)-1]
 						=-16777216+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4]<<24>>>8)+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4+1]<<24>>>16)+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4+2]<<24>>>24);
-						colorGrid  [chunkData[i*4+2]<<24>>>24]
+						indexGrid  [chunkData[i*4+2]<<24>>>24]
 						[sizeX*sizeY-(chunkData[i*4]<<24>>>24)*sizeY-(chunkData[i*4+1]<<24>>>24)-1]
 						=chunkData[i*4+3]<<24>>>24;
 					}//初始赋值
@@ -320,8 +321,9 @@ public class Voxel {
 					allColorCount=0;
 					for(int i=0; i<sizeZ; i++){
 						for(int j=0; j<sizeX*sizeY; j++){
-							if(colorGrid[i][j]==-9) colorGrid[i][j]=0;
-							else colorGrid[i][j]=nearestPalette[colorGrid[i][j]];
+							// The file's colour indices stay in indexGrid, so a later run maps them again.
+							if(indexGrid[i][j]==-9) colorGrid[i][j]=0;
+							else colorGrid[i][j]=nearestPalette[indexGrid[i][j]];
 							ordArr[colorGrid[i][j]]+=1000;
 							// The blank colour 0 is counted too, so it also receives a code.
 							if(ordArr[colorGrid[i][j]]/1000 == 1) allColorCount++;

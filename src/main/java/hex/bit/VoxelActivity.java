@@ -152,10 +152,7 @@ public class VoxelActivity extends Activity{
 				savepath=getApplicationContext().getExternalFilesDir("").getPath()+"/luaVoxel"+sdf.format(new Date())+".txt";
 				// Voxel appends each area's codes to the data file, so it starts empty.
 				new File(datapath).delete();
-				// The run maps the loaded model's colours in place, so the model is used up: the
-				// next run needs it picked again.
 				ising=true;
-				hasdata=false;
 				txtgo.setText("正在生成…");
 				txtgo.setEnabled(false);
 				Voxel.getlua(VoxelActivity.this,Main.rawToIntx(VoxelActivity.this,R.raw.zsi_rgb,16),Main.rawToIntx(VoxelActivity.this,R.raw.zsi_id,10),iall[0]);}}}

@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,23 @@ public class AppTest {
         m.findViewById(R.id.lnl3).performClick();
         assertEquals(null, shadowOf(m).getNextStartedActivity());
         assertEquals("想屁吃呢", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void menuReleasesEachReplacedTrackAndStopsTickingOnceDestroyed() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
+        c.get().findViewById(R.id.lnl5).performClick();
+        assertTrue(players.size() > 1 && players.get(players.size() - 1).isPlaying());
+        for (MediaPlayer p : players.subList(0, players.size() - 1)) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        TextView ver = c.get().findViewById(R.id.txt);
+        TestKit.idle(100);
+        c.pause().stop().destroy();
+        String last = ver.getText().toString();
+        TestKit.idle(70);
+        assertEquals(last, ver.getText().toString());
     }
 
     @Test

@@ -129,11 +129,22 @@ public class FileChooserTest {
             c.findViewById(R.id.txt10).performClick();
             assertTrue(shown(c, R.id.txt).startsWith("文件不存在"));
         }
+        File gone = dir("goto/gone");
         edt.setText(d.getPath());
         c.findViewById(R.id.txt10).performClick();
-        c.findViewById(R.id.txt5).performClick();
-        c.findViewById(R.id.txt5).performClick();
+        // A folder that can't be listed (here removed since) opens empty.
+        assertTrue(gone.delete());
+        click(c, "gone");
+        assertEquals("\uD83D\uDCC2" + gone + "/", shown(c, R.id.txt));
+        assertEquals(0, ((ListView) c.findViewById(R.id.list)).getAdapter().getCount());
+        for (int i = 0; i < 3; i++) c.findViewById(R.id.txt5).performClick();
         assertEquals(root, shown(c, R.id.txt));
+        // Outside the storage root, up stops at a top-level folder.
+        String top = "/" + Main.SDpath.split("/")[1];
+        edt.setText(top);
+        c.findViewById(R.id.txt10).performClick();
+        c.findViewById(R.id.txt5).performClick();
+        assertEquals("\uD83D\uDCC2" + top + "/", shown(c, R.id.txt));
     }
 
     @Test

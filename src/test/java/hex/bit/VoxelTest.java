@@ -95,8 +95,7 @@ public class VoxelTest {
         v.findViewById(R.id.txtgo).performClick();
         assertEquals("生成", shown(R.id.txtgo, v));
 
-        String path = write("vox/m.vox", TestKit.vox(2, 2, 1, new int[][] {{0, 0, 0, 1}}, PALETTE));
-        v = loaded(path);
+        v = loaded(write("vox/m.vox", TestKit.vox(2, 2, 1, new int[][] {{0, 0, 0, 1}}, PALETTE)));
         for (String[] bad : new String[][] {{"x", "0", "256"}, {"0", "0", "256"}}) {
             fields(v, bad);
             v.findViewById(R.id.txtgo).performClick();
@@ -104,23 +103,18 @@ public class VoxelTest {
             assertEquals(null, VoxelActivity.savepath);
         }
 
-        // A run uses up the loaded model: Generate again writes nothing until the model is picked again.
-        fields(v, "2", "0", "256");
+        // Generate again on the same model, with another area size, builds the same blocks.
         List<List<String>> runs = new ArrayList<>();
-        for (int pick = 0; pick < 2; pick++) {
+        for (String area : new String[] {"2", "1"}) {
+            fields(v, area, "0", "256");
             v.findViewById(R.id.txtgo).performClick();
             TestKit.idle(100);
             File script = new File(VoxelActivity.savepath);
             List<String> blocks = new ArrayList<>();
             for (int[] b : TestKit.run(Main.FiletoString(script))) blocks.add(b[0] + "," + b[1] + "," + b[2] + ":" + (b[4] * 1000 + b[3]));
+            blocks.sort(null);
             runs.add(blocks);
             assertTrue(script.delete());
-            v.findViewById(R.id.txtgo).performClick();
-            TestKit.idle(100);
-            assertEquals(0, script.getParentFile().list((d, n) -> n.startsWith("luaVoxel")).length);
-            v.findViewById(R.id.txtpath).performClick();
-            TestKit.pick(v, path);
-            TestKit.idle(100);
         }
         assertEquals(Arrays.asList("0,0,0:0", "0,0,1:0", "1,0,0:0", "1,0,1:35"), runs.get(0));
         assertEquals(runs.get(0), runs.get(1));
