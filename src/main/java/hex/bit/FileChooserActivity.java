@@ -85,7 +85,7 @@ public class FileChooserActivity extends Activity{
 		new Handler().postDelayed(new EnableEditRunnable(),200);
 	}
 	private void relist(){
-		txt.setText(("\uD83D\uDCC2"+nowPath)+"/");
+		txt.setText("\uD83D\uDCC2"+nowPath+"/");
 		nowFilelist=new File(nowPath).list();
 		// A folder that can't be read lists as empty.
 		if(nowFilelist==null){
@@ -98,30 +98,30 @@ public class FileChooserActivity extends Activity{
 			// Names that don't contain the filter text stay in the list, marked and unselectable,
 			// instead of being removed.
 			if(instr!=null&&instr.length()>0&&nowFilelist[i].indexOf(instr)==-1){
-				nowFilelist[i]=("\u274C"+nowFilelist[i]);
+				nowFilelist[i]="\u274C"+nowFilelist[i];
 				
 			}else{
-				String nowFilei=((nowPath+"/")+nowFilelist[i]);
+				String nowFilei=nowPath+"/"+nowFilelist[i];
 				if(new File(nowFilei).isDirectory()){
-					nowFilelist[i]=("  \uD83D\uDCC1"+nowFilelist[i]);
+					nowFilelist[i]="  \uD83D\uDCC1"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".mp4")||nowFilelist[i].endsWith(".MP4")||nowFilelist[i].endsWith(".flv")||nowFilelist[i].endsWith(".FLV")||nowFilelist[i].endsWith(".AVI")||nowFilelist[i].endsWith(".avi")||nowFilelist[i].endsWith(".3GP")||nowFilelist[i].endsWith(".3gp")||nowFilelist[i].endsWith(".rmvb")||nowFilelist[i].endsWith(".RMVB")||nowFilelist[i].endsWith(".mpg")||nowFilelist[i].endsWith(".MPG")){
-					nowFilelist[i]=(" \uD83C\uDFAC"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83C\uDFAC"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".mp3")||nowFilelist[i].endsWith(".MP3")||nowFilelist[i].endsWith(".wma")||nowFilelist[i].endsWith(".WMA")||nowFilelist[i].endsWith(".wav")||nowFilelist[i].endsWith(".WAV")){
-					nowFilelist[i]=(" \uD83C\uDFB5"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83C\uDFB5"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".jpg")||nowFilelist[i].endsWith(".JPG")||nowFilelist[i].endsWith(".jpeg")||nowFilelist[i].endsWith(".JPEG")||nowFilelist[i].endsWith(".png")||nowFilelist[i].endsWith(".PNG")||nowFilelist[i].endsWith(".gif")||nowFilelist[i].endsWith(".GIF")||nowFilelist[i].endsWith(".bmp")||nowFilelist[i].endsWith(".BMP")||nowFilelist[i].endsWith(".ico")||nowFilelist[i].endsWith(".ICO")||nowFilelist[i].endsWith(".pic")||nowFilelist[i].endsWith(".PIC")||nowFilelist[i].endsWith(".webp")||nowFilelist[i].endsWith(".WEBP")){
-					nowFilelist[i]=(" \uD83D\uDDBC"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83D\uDDBC"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".txt")||nowFilelist[i].endsWith(".TXT")||nowFilelist[i].endsWith(".java")||nowFilelist[i].endsWith(".JAVA")||nowFilelist[i].endsWith(".c")||nowFilelist[i].endsWith(".C")||nowFilelist[i].endsWith(".html")||nowFilelist[i].endsWith(".HTML")||nowFilelist[i].endsWith(".lua")||nowFilelist[i].endsWith(".LUA")||nowFilelist[i].endsWith(".json")||nowFilelist[i].endsWith(".JSON")){
-					nowFilelist[i]=(" \uD83D\uDCC3"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83D\uDCC3"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".zip")||nowFilelist[i].endsWith(".rar")||nowFilelist[i].endsWith(".7z")||nowFilelist[i].endsWith(".ZIP")||nowFilelist[i].endsWith(".RAR")||nowFilelist[i].endsWith(".7Z")){
-					nowFilelist[i]=(" \uD83D\uDCE6"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83D\uDCE6"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".vox")){
-					nowFilelist[i]=(" \uD83D\uDD2E"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83D\uDD2E"+nowFilelist[i];
 				}else if(nowFilelist[i].endsWith(".mid")||nowFilelist[i].endsWith(".MIDI")){
-					nowFilelist[i]=(" \uD83C\uDFB9"+nowFilelist[i]);//🎹
+					nowFilelist[i]=" \uD83C\uDFB9"+nowFilelist[i];//🎹
 				}else if(nowFilelist[i].endsWith(".ttf")||nowFilelist[i].endsWith(".TTF")){
-					nowFilelist[i]=(" \uD83D\uDCAE"+nowFilelist[i]);//💮
+					nowFilelist[i]=" \uD83D\uDCAE"+nowFilelist[i];//💮
 				}else{
-					nowFilelist[i]=(" \uD83D\uDDDE"+nowFilelist[i]);
+					nowFilelist[i]=" \uD83D\uDDDE"+nowFilelist[i];
 				}
 			}
 		}
@@ -182,11 +182,11 @@ public class FileChooserActivity extends Activity{
 				// A folder prefix is 4 chars (two spaces and a surrogate pair) and a file prefix
 				// is 3, hence substring(4) and substring(3).
 				if(nowFilelist[p3].startsWith("  \uD83D\uDCC1")){
-					nowPath=(nowPath+(("/"+nowFilelist[p3].substring(4))));
+					nowPath=nowPath+"/"+nowFilelist[p3].substring(4);
 					relist();
 				}else if(!nowFilelist[p3].startsWith("\u274C")){
 					lnl.setVisibility(View.VISIBLE);
-					txt4.setText(((nowPath+"/")+nowFilelist[p3].substring(3)));
+					txt4.setText(nowPath+"/"+nowFilelist[p3].substring(3));
 				}
 			}else if(isStars){
 				File starx2=new File(starx[p3]);

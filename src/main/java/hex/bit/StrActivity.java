@@ -105,7 +105,7 @@ public class StrActivity extends Activity{
 			txtlua=(TextView) findViewById(R.id.txtlua);
 			txtclose=(TextView) findViewById(R.id.txtclose);
 			lnl=(LinearLayout) findViewById(R.id.lnl);
-			datapath=new StringBuffer().append(getApplicationContext().getExternalFilesDir("").getPath()).append("/data").toString();
+			datapath=getApplicationContext().getExternalFilesDir("").getPath()+"/data";
 			// getNearth returns an index into ixcolors that is then used to index ixids, so both
 			// raw tables must list entries in the same order, and ixids must be at least as long.
 			ixcolors=Main.rawToIntx(this,R.raw.zsi_rgb,16);
@@ -150,24 +150,9 @@ public class StrActivity extends Activity{
 	 */
 	private void getlua(){
 		String ss=Main.rawToString(this,R.raw.lua_str);
-		sall=new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append(
-		new StringBuffer().append("local A=\"").append(luadata).toString()).append("\"\n").toString()).append("local B={[\"+\"]={").toString()).append(strid).toString()).append(",").toString()).append(strdata).toString()).append("},").toString()).append("[\"_\"]={").toString()).append(bgid).toString()).append(",").toString()).append(bgdata).toString()).append("}}\n").toString()).append("local w,h=").toString()).append(bit.getWidth()).toString()).append(",").toString()).append(bit.getHeight()).toString()).append("\n").toString()).append(ss).toString();
+		sall="local A=\""+luadata+"\"\n"
+		+"local B={[\"+\"]={"+strid+","+strdata+"},[\"_\"]={"+bgid+","+bgdata+"}}\n"
+		+"local w,h="+bit.getWidth()+","+bit.getHeight()+"\n"+ss;
 		Main.saveStringinFile(sall,savepath);
 	}
 	/**
@@ -231,8 +216,8 @@ public class StrActivity extends Activity{
 	 */
 	private void getbim(){
 		String ss=edt.getText().toString();
-		ss=new StringBuffer().append("\n").append(ss).toString();
-		ss=new StringBuffer().append(ss).append("\n").toString();
+		ss="\n"+ss;
+		ss=ss+"\n";
 		ss=ss.replace("\n\n","\n \n");
 		String[] s=Main.getmarkStringx(ss,"\n");
 		p.setColor(0xff000000);
@@ -272,8 +257,8 @@ public class StrActivity extends Activity{
 			img.setImageBitmap(null);
 			updateInfo();
 		}else{
-			ss=new StringBuffer().append("\n").append(ss).toString();
-			ss=new StringBuffer().append(ss).append("\n").toString();
+			ss="\n"+ss;
+			ss=ss+"\n";
 			ss=ss.replace("\n\n","\n \n");
 			String[] s=Main.getmarkStringx(ss,"\n");
 			p.setTextSize(size);
@@ -333,9 +318,9 @@ public class StrActivity extends Activity{
 				// The ttf prefix is two spaces and a two-char surrogate pair, 4 chars in all;
 				// other files get one space, 3 chars. FileItemClickListener strips exactly these
 				// lengths. Since a space sorts below a surrogate, ttf entries sort first.
-				nowFilelist[n]=new StringBuffer().append("  \uD83D\uDCAE").append(nowFilelist[n]).toString();
+				nowFilelist[n]="  \uD83D\uDCAE"+nowFilelist[n];
 			}else{
-				nowFilelist[n]=new StringBuffer().append(" \uD83D\uDDDE").append(nowFilelist[n]).toString();}}
+				nowFilelist[n]=" \uD83D\uDDDE"+nowFilelist[n];}}
 		Arrays.sort(nowFilelist);
 		adapter=new ArrayAdapter<String>(this,R.layout.item_filelist,nowFilelist);
 		list.setAdapter(adapter);}
@@ -345,12 +330,12 @@ public class StrActivity extends Activity{
 	private void updateInfo(){
 		String s="";
 		if(ttfpath==null||ttfpath.length()<=1){
-			s=new StringBuffer().append(s).append("字体：默认（点击图片选择字体）\n").toString();
+			s=s+"字体：默认（点击图片选择字体）\n";
 		}else{
-			s=new StringBuffer().append(s).append(new StringBuffer().append(ttfpath).append("\n").toString()).toString();}
-		s=new StringBuffer().append(s).append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("字体大小：").append(size).toString()).append("px  缩放比例：").toString()).append(scale).toString()).append("%").toString();
+			s=s+ttfpath+"\n";}
+		s=s+"字体大小："+size+"px  缩放比例："+scale+"%";
 		if(bit!=null){
-			s=new StringBuffer().append(s).append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("\n图片尺寸：").append(bit.getWidth()).toString()).append(" × ").toString()).append(bit.getHeight()).toString()).toString();}
+			s=s+"\n图片尺寸："+bit.getWidth()+" × "+bit.getHeight();}
 		txtmsg.setText(s);}
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){
@@ -381,12 +366,9 @@ public class StrActivity extends Activity{
 					playClickSound(false);
 				}else{
 					playClickSound(true);
-					try{
-						Intent it=new Intent(StrActivity.this,Class.forName("hex.bit.FileChooserActivity"));
-						it.putExtra("path",ttfpath);
-						startActivityForResult(it,1);
-					}catch(ClassNotFoundException e){
-						throw new NoClassDefFoundError(e.getMessage());}}}}}
+					Intent it=new Intent(StrActivity.this,FileChooserActivity.class);
+					it.putExtra("path",ttfpath);
+					startActivityForResult(it,1);}}}}
 	class StrColorModeListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v){
@@ -402,7 +384,7 @@ public class StrActivity extends Activity{
 				}else{
 					txt1.setText("颜色");
 					txt2.setBackgroundColor(str_co);
-					txt2.setText(new StringBuffer().append("#").append(Integer.toHexString(str_co)).toString());
+					txt2.setText("#"+Integer.toHexString(str_co));
 					if(((str_co<<8)>>>24)+((str_co<<16)>>>24)+((str_co<<24)>>>24)>381){
 						txt2.setTextColor(0xff000000);
 					}else{
@@ -432,7 +414,7 @@ public class StrActivity extends Activity{
 			public void colorChanged(int color){
 				str_co=color;
 				txt2.setBackgroundColor(str_co);
-				txt2.setText(new StringBuffer().append("#").append(Integer.toHexString(str_co)).toString());
+				txt2.setText("#"+Integer.toHexString(str_co));
 				if(((str_co<<8)>>>24)+((str_co<<16)>>>24)+((str_co<<24)>>>24)>381){
 					txt2.setTextColor(0xff000000);
 				}else{
@@ -462,7 +444,7 @@ public class StrActivity extends Activity{
 				}else{
 					txt3.setText("颜色");
 					txt4.setBackgroundColor(bg_co);
-					txt4.setText(new StringBuffer().append("#").append(Integer.toHexString(bg_co)).toString());
+					txt4.setText("#"+Integer.toHexString(bg_co));
 					if(((bg_co<<8)>>>24)+((bg_co<<16)>>>24)+((bg_co<<24)>>>24)>381){
 						txt4.setTextColor(0xff000000);
 					}else{
@@ -492,7 +474,7 @@ public class StrActivity extends Activity{
 			public void colorChanged(int color){
 				bg_co=color;
 				txt4.setBackgroundColor(bg_co);
-				txt4.setText(new StringBuffer().append("#").append(Integer.toHexString(bg_co)).toString());
+				txt4.setText("#"+Integer.toHexString(bg_co));
 				if(((bg_co<<8)>>>24)+((bg_co<<16)>>>24)+((bg_co<<24)>>>24)>381){
 					txt4.setTextColor(0xff000000);
 				}else{
@@ -523,8 +505,8 @@ public class StrActivity extends Activity{
 					skb2.setEnabled(false);
 					ising=true;
 					Main.hideInputMethod(StrActivity.this);
-					savepath=new StringBuffer().append(new StringBuffer().append(getApplicationContext().getExternalFilesDir("").getPath()).append("/luaStr").toString()).append(sdf.format(new Date())).toString();
-					savepath=new StringBuffer().append(savepath).append(".txt").toString();
+					savepath=getApplicationContext().getExternalFilesDir("").getPath()+"/luaStr"+sdf.format(new Date());
+					savepath=savepath+".txt";
 					// Starts the run file from nothing for this generation.
 					new File(datapath).delete();
 					showMessage("正在解析图片");
@@ -553,7 +535,7 @@ public class StrActivity extends Activity{
 							i++;
 						}else{
 							break;}}
-					Main.addStringToPath(datapath,new StringBuffer().append(Integer.toString(i,36)).append("+").toString());
+					Main.addStringToPath(datapath,Integer.toString(i,36)+"+");
 					count+=i;}
 				luadata=Main.FiletoString(new File(datapath));
 				getlua();
@@ -635,9 +617,9 @@ public class StrActivity extends Activity{
 				// The prefix length tells the two kinds apart, so the full name is recovered after
 				// the prefix added in relist().
 				if(nowFilelist[p3].startsWith("  ")){
-					ttfpath=new StringBuffer().append(new StringBuffer().append(ttfdir).append("/").toString()).append(nowFilelist[p3].substring(4)).toString();
+					ttfpath=ttfdir+"/"+nowFilelist[p3].substring(4);
 				}else{
-					ttfpath=new StringBuffer().append(new StringBuffer().append(ttfdir).append("/").toString()).append(nowFilelist[p3].substring(3)).toString();}
+					ttfpath=ttfdir+"/"+nowFilelist[p3].substring(3);}
 				updateInfo();
 				get();}}}	
 	class SizeSeekListener implements SeekBar.OnSeekBarChangeListener{

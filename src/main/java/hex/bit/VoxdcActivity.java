@@ -642,7 +642,7 @@ public class VoxdcActivity extends Activity {
 				g = 0;
 			}
 			b-=reColor;
-			if ((b) < 0) {
+			if (b < 0) {
 				b = 0;
 			}
 		} else {
@@ -655,7 +655,7 @@ public class VoxdcActivity extends Activity {
 				g = 255;
 			}
 			b+=reColor;
-			if ((b) > 255) {
+			if (b > 255) {
 				b = 255;
 			}
 		}
