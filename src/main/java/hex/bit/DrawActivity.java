@@ -51,28 +51,28 @@ public class DrawActivity extends Activity{
 		StrictMode.VmPolicy.Builder builder=new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 		if(check(this)==0){
-			txt=(TextView) findViewById(R.id.drawTextView1);
-			txtinfo=(TextView) findViewById(R.id.drawTextView2);
-			img=(ImageView) findViewById(R.id.drawImageView1);
-			txtscale=(TextView) findViewById(R.id.drawTextView3);
-			skb=(SeekBar) findViewById(R.id.drawSeekBar1);
+			txt=findViewById(R.id.drawTextView1);
+			txtinfo=findViewById(R.id.drawTextView2);
+			img=findViewById(R.id.drawImageView1);
+			txtscale=findViewById(R.id.drawTextView3);
+			skb=findViewById(R.id.drawSeekBar1);
 			int[] faceIds={R.id.drawTextView4,R.id.drawTextView5,R.id.drawTextView6,R.id.drawTextView7,R.id.drawTextView11,R.id.drawTextView12,R.id.drawTextView13,R.id.drawTextView14};
 			for(int n=0;n<8;n++){
-				txtface[n]=(TextView) findViewById(faceIds[n]);
+				txtface[n]=findViewById(faceIds[n]);
 				txtface[n].setOnClickListener(new FaceListener(n));}
-			txtgo=(TextView) findViewById(R.id.drawTextView8);
-			txtsenior=(TextView) findViewById(R.id.drawTextView19);
-			txtshow=(TextView) findViewById(R.id.drawTextView9);
-			txtcopy=(TextView) findViewById(R.id.drawTextView15);
-			txtsend=(TextView) findViewById(R.id.drawTextView16);
+			txtgo=findViewById(R.id.drawTextView8);
+			txtsenior=findViewById(R.id.drawTextView19);
+			txtshow=findViewById(R.id.drawTextView9);
+			txtcopy=findViewById(R.id.drawTextView15);
+			txtsend=findViewById(R.id.drawTextView16);
 			int[] edtIds={R.id.drawEditText1,R.id.drawEditText2,R.id.drawEditText3,R.id.drawEditText4,R.id.drawEditText5,R.id.drawEditText6};
 			for(int n=0;n<6;n++){
-				edt[n]=(EditText) findViewById(edtIds[n]);
+				edt[n]=findViewById(edtIds[n]);
 				edt[n].setEnabled(false);}
-			txtmsg=(TextView) findViewById(R.id.drawTextView10);
-			lnl=(LinearLayout) findViewById(R.id.drawLinearLayout1);
-			txtlua=(TextView) findViewById(R.id.drawTextView17);
-			txtclose=(TextView) findViewById(R.id.drawTextView18);
+			txtmsg=findViewById(R.id.drawTextView10);
+			lnl=findViewById(R.id.drawLinearLayout1);
+			txtlua=findViewById(R.id.drawTextView17);
+			txtclose=findViewById(R.id.drawTextView18);
 			ixcolors=Main.rawToIntx(this,R.raw.lt_rgb,16);
 			ixids=Main.rawToIntx(this,R.raw.lt_id,10);
 			txtmsg.setText(Main.rawToString(this,R.raw.msg_draw));

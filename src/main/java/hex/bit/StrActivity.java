@@ -87,24 +87,24 @@ public class StrActivity extends Activity{
 		
 		if(check(this)==0){
 			
-			img=(ImageView) findViewById(R.id.img);
-			list=(ListView) findViewById(R.id.list);
-			edt=(EditText) findViewById(R.id.edt);
-			skb2=(SeekBar) findViewById(R.id.skb2);
-			skb=(SeekBar) findViewById(R.id.skb);
-			txtmsg=(TextView) findViewById(R.id.txtmsg);
-			txt1=(TextView) findViewById(R.id.txt1);
-			txt2=(TextView) findViewById(R.id.txt2);
-			txt3=(TextView) findViewById(R.id.txt3);
-			txt4=(TextView) findViewById(R.id.txt4);
-			txtgo=(TextView) findViewById(R.id.txtgo);
-			txtshow=(TextView) findViewById(R.id.txtshow);
-			txtcopy=(TextView) findViewById(R.id.txtcopy);
-			txtsend=(TextView) findViewById(R.id.txtsend);
-			txt=(TextView) findViewById(R.id.txt);
-			txtlua=(TextView) findViewById(R.id.txtlua);
-			txtclose=(TextView) findViewById(R.id.txtclose);
-			lnl=(LinearLayout) findViewById(R.id.lnl);
+			img=findViewById(R.id.img);
+			list=findViewById(R.id.list);
+			edt=findViewById(R.id.edt);
+			skb2=findViewById(R.id.skb2);
+			skb=findViewById(R.id.skb);
+			txtmsg=findViewById(R.id.txtmsg);
+			txt1=findViewById(R.id.txt1);
+			txt2=findViewById(R.id.txt2);
+			txt3=findViewById(R.id.txt3);
+			txt4=findViewById(R.id.txt4);
+			txtgo=findViewById(R.id.txtgo);
+			txtshow=findViewById(R.id.txtshow);
+			txtcopy=findViewById(R.id.txtcopy);
+			txtsend=findViewById(R.id.txtsend);
+			txt=findViewById(R.id.txt);
+			txtlua=findViewById(R.id.txtlua);
+			txtclose=findViewById(R.id.txtclose);
+			lnl=findViewById(R.id.lnl);
 			datapath=getApplicationContext().getExternalFilesDir("").getPath()+"/data";
 			// getNearth returns an index into ixcolors that is then used to index ixids, so both
 			// raw tables must list entries in the same order, and ixids must be at least as long.

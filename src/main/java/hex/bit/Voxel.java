@@ -35,9 +35,9 @@ public class Voxel {
 	private static byte[] fileBytes, chunkData, paletteRgb;
 	private static int sizeX, sizeY, sizeZ, areaSize;
 	private static int[][] pixelColors, colorGrid, indexGrid;
-	private static byte[] sizeChunkTag = {(byte)'S', (byte)'I', (byte)'Z', (byte)'E'};
-	private static byte[] xyziChunkTag = {(byte)'X', (byte)'Y', (byte)'Z', (byte)'I'};
-	private static byte[] rgbaChunkTag = {(byte)'R', (byte)'G', (byte)'B', (byte)'A'};
+	private static byte[] sizeChunkTag = {'S', 'I', 'Z', 'E'};
+	private static byte[] xyziChunkTag = {'X', 'Y', 'Z', 'I'};
+	private static byte[] rgbaChunkTag = {'R', 'G', 'B', 'A'};
 	private static long[] ordArr;
 	private static int count, allColorCount, allArea, voxelIndex;
 	private static String save, zipMarker = "A", newlineMarker = "B", luaids, luadata;
@@ -142,7 +142,7 @@ public class Voxel {
 			File file = new File(path);
 			if(file.exists()){
 			   fileBytes = Main.Filetobytex(file);
-				if(fileBytes.length>4 && fileBytes[0]==(byte)'V' && fileBytes[1]==(byte)'O'){//文件是否为体素
+				if(fileBytes.length>4 && fileBytes[0]=='V' && fileBytes[1]=='O'){//文件是否为体素
 				   VoxelActivity.t("正在解析……");
 			       step = 0;
 			       handler.postDelayed(parseTask, 1);//解析体素
