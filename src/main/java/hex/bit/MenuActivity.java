@@ -123,7 +123,7 @@ public class MenuActivity extends Activity {
 	}
 	
 	public void checkPermission(){
-		if(Build.VERSION.SDK_INT>=23&&(checkSelfPermission(PERMISSIONS_STORAGE[0])!=PackageManager.PERMISSION_GRANTED||checkSelfPermission(PERMISSIONS_STORAGE[1])!=PackageManager.PERMISSION_GRANTED)){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&(checkSelfPermission(PERMISSIONS_STORAGE[0])!=PackageManager.PERMISSION_GRANTED||checkSelfPermission(PERMISSIONS_STORAGE[1])!=PackageManager.PERMISSION_GRANTED)){
 			requestPermissions(PERMISSIONS_STORAGE,100);
 		}
 	}
@@ -211,7 +211,7 @@ public class MenuActivity extends Activity {
 		public void onClick(View p1){
 			if(Main.check(Main)==0){
 				MenuActivity.clickBtn(soundid);
-				Toast.makeText(Main,"想屁吃呢",0).show();
+				Toast.makeText(Main,"想屁吃呢",Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

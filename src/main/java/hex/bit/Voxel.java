@@ -279,7 +279,7 @@ public class Voxel {
 						// sizeY=3, (0,0) goes to cell 5 and (1,2) to cell 0.
 						pixelColors  [chunkData[i*4+2]<<24>>>24]
 						[sizeX*sizeY-(chunkData[i*4]<<24>>>24)*sizeY-(chunkData[i*4+1]<<24>>>24)-1]
-						=-16777216+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4]<<24>>>8)+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4+1]<<24>>>16)+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4+2]<<24>>>24);
+						=0xff000000+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4]<<24>>>8)+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4+1]<<24>>>16)+(paletteRgb[(chunkData[i*4+3]<<24>>>24)*4+2]<<24>>>24);
 						indexGrid  [chunkData[i*4+2]<<24>>>24]
 						[sizeX*sizeY-(chunkData[i*4]<<24>>>24)*sizeY-(chunkData[i*4+1]<<24>>>24)-1]
 						=chunkData[i*4+3]<<24>>>24;
@@ -313,7 +313,7 @@ public class Voxel {
 				nearestPalette=new int[paletteRgb.length/4];
 				for(int i=0;i<nearestPalette.length;i++)
 				{
-					nearestPalette[i]=getNearth(-16777216+(paletteRgb[i*4]<<24>>>8)+(paletteRgb[i*4+1]<<24>>>16)+(paletteRgb[i*4+2]<<24>>>24));
+					nearestPalette[i]=getNearth(0xff000000+(paletteRgb[i*4]<<24>>>8)+(paletteRgb[i*4+1]<<24>>>16)+(paletteRgb[i*4+2]<<24>>>24));
 				}//颜色最近似
 				// Each entry holds count*1000+index, so sorting orders by count and the index
 				// survives as %1000; this holds only while colors has at most 1000 entries.
