@@ -111,10 +111,10 @@ public class MenuActivity extends Activity {
 	};
 	
 	@Override
-	public void onRequestPermissionsResult(int id,String[] json,int[] res){
-		super.onRequestPermissionsResult(id,json,res);
+	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
+		super.onRequestPermissionsResult(requestCode,permissions,grantResults);
 		// Only the first result, read storage, is checked for request 100.
-		if(id==100&&res[0]==PackageManager.PERMISSION_DENIED){
+		if(requestCode==100&&grantResults[0]==PackageManager.PERMISSION_DENIED){
 			Toast.makeText(this,"请开启文件读写权限，以便读取体素文件",Toast.LENGTH_LONG).show();
 			// Opens this app's settings page so the user can grant storage by hand.
 			Intent intent=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:hex.bit"));
@@ -128,7 +128,7 @@ public class MenuActivity extends Activity {
 		}
 	}
 	
-	private int check(Context Main){
+	private int check(Context context){
 		return 0;
 	}
 	
@@ -184,61 +184,55 @@ public class MenuActivity extends Activity {
 	
 	//menu buttons
 	class DrawButtonListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
-			if(Main.check(Main)==0){
+			if(check(MenuActivity.this)==0){
 				MenuActivity.clickBtn(soundid);
-				Main.startActivity(new Intent(Main,DrawActivity.class));
+				startActivity(new Intent(MenuActivity.this,DrawActivity.class));
 				MenuActivity.changeBgm(R.raw.bg_draw);
 			}
 		}
 	}
 	class VoxelButtonListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
-			if(Main.check(Main)==0){
+			if(check(MenuActivity.this)==0){
 				MenuActivity.clickBtn(soundid);
-				Main.startActivity(new Intent(Main,VoxelActivity.class));
+				startActivity(new Intent(MenuActivity.this,VoxelActivity.class));
 				MenuActivity.changeBgm(R.raw.bg_voxel);
 			}
 		}
 	}
 	class ToastClickListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
-			if(Main.check(Main)==0){
+			if(check(MenuActivity.this)==0){
 				MenuActivity.clickBtn(soundid);
-				Toast.makeText(Main,"想屁吃呢",Toast.LENGTH_SHORT).show();
+				Toast.makeText(MenuActivity.this,"想屁吃呢",Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 	class VoxdcButtonListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
-			if(Main.check(Main)==0){
+			if(check(MenuActivity.this)==0){
 				MenuActivity.clickBtn(soundid);
-				Main.startActivity(new Intent(Main,VoxdcActivity.class));
+				startActivity(new Intent(MenuActivity.this,VoxdcActivity.class));
 				MenuActivity.changeBgm(R.raw.bg_voxdc);
 			}
 		}
 	}
 	class StrButtonListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
-			if(Main.check(Main)==0){
+			if(check(MenuActivity.this)==0){
 				MenuActivity.clickBtn(soundid);
-				Main.startActivity(new Intent(Main,StrActivity.class));
+				startActivity(new Intent(MenuActivity.this,StrActivity.class));
 				MenuActivity.changeBgm(R.raw.bg_str);
 			}
 		}
 	}
 	class BgmToggleListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
 			if(isbgm){
@@ -251,25 +245,24 @@ public class MenuActivity extends Activity {
 				// false here and clickBtn would stay silent.
 				sp.play(sound[soundid],1,1,0,0,1);
 				mp.release();
-				mp=MediaPlayer.create(Main.getApplicationContext(),R.raw.bg_main);
+				mp=MediaPlayer.create(getApplicationContext(),R.raw.bg_main);
 				mp.setLooping(true);
 				mp.setVolume(0.35f,0.35f);
 				mp.start();
 			}
 			// Flipped only after the branch above, which acts on the old value.
 			isbgm=!isbgm;
-			SharedPreferences.Editor editor=Main.getSharedPreferences("x",MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor=getSharedPreferences("x",MODE_PRIVATE).edit();
 			editor.putBoolean("isbgm",isbgm);
 			// commit writes synchronously, so the choice holds on the next onCreate.
 			editor.commit();
 		}
 	}
 	class QqClickListener implements OnClickListener{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void onClick(View p1){
 			MenuActivity.clickBtn(soundid);
-			hex.bit.Main.joinQ(Main);
+			Main.joinQ(MenuActivity.this);
 		}
 	}
 	
@@ -293,23 +286,22 @@ public class MenuActivity extends Activity {
 	
 	private Runnable rnb=new VersionTicker();
 	class VersionTicker implements Runnable{
-		private MenuActivity Main=MenuActivity.this;
 		@Override
 		public void run(){
 			// Shows the same frame three times, e.g. turn 0 gives "( ´･ω･) ( ´･ω･) · ( ´･ω･) [v" +
 			// ver + "]".
-			Main.txt.setText(
-			Main.verx[Main.turn] + " "
-			+Main.verx[Main.turn] + " · "
-			+Main.verx[Main.turn] + " [v"
-			+Main.ver+"]"
+			txt.setText(
+			verx[turn] + " "
+			+verx[turn] + " · "
+			+verx[turn] + " [v"
+			+ver+"]"
 			);
 			// Cycles through the ten frames: 9 wraps back to 0, so one full cycle takes 10 × 70 ms
 			// = 700 ms.
-			Main.turn=(Main.turn+1)%Main.verx.length;
+			turn=(turn+1)%verx.length;
 			// Reposts itself, so the label keeps animating; the first frame comes 100 ms after
 			// onCreate.
-			Main.hdl.postDelayed(this, 70);
+			hdl.postDelayed(this, 70);
 		}
 	}
 	
