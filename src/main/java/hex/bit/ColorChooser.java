@@ -59,7 +59,7 @@ public class ColorChooser extends Dialog{
 	}
 	class ColorSeekListener implements SeekBar.OnSeekBarChangeListener{
 		@Override
-		public void onProgressChanged(SeekBar p1,int p2,boolean p3){
+		public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
 			showColor();}
 		@Override
 		public void onStartTrackingTouch(SeekBar p1){

@@ -197,8 +197,8 @@ public class DrawActivity extends Activity{
 				startActivityForResult(it,1);}}}
 	class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener{
 		@Override
-		public void onProgressChanged(SeekBar p1,int p2,boolean p3){
-			scale=p2+1;
+		public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
+			scale=progress+1;
 			get();}
 		@Override
 		public void onStartTrackingTouch(SeekBar p1){

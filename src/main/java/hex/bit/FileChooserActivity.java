@@ -177,21 +177,21 @@ public class FileChooserActivity extends Activity{
 	}
 	class FileItemClickListener implements OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> AdapterView,View View,int p3,long id){
+		public void onItemClick(AdapterView<?> parent,View view,int position,long id){
 			if(!isStars){
 				// A folder prefix is 4 chars (two spaces and a surrogate pair) and a file prefix
 				// is 3, hence substring(4) and substring(3).
-				if(nowFilelist[p3].startsWith("  \uD83D\uDCC1")){
-					nowPath=nowPath+"/"+nowFilelist[p3].substring(4);
+				if(nowFilelist[position].startsWith("  \uD83D\uDCC1")){
+					nowPath=nowPath+"/"+nowFilelist[position].substring(4);
 					relist();
-				}else if(!nowFilelist[p3].startsWith("\u274C")){
+				}else if(!nowFilelist[position].startsWith("\u274C")){
 					lnl.setVisibility(View.VISIBLE);
-					txt4.setText(nowPath+"/"+nowFilelist[p3].substring(3));
+					txt4.setText(nowPath+"/"+nowFilelist[position].substring(3));
 				}
 			}else if(isStars){
-				File starx2=new File(starx[p3]);
-				if(starx2.exists()&&starx2.isDirectory()){
-					nowPath=starx[p3];
+				File starDir=new File(starx[position]);
+				if(starDir.exists()&&starDir.isDirectory()){
+					nowPath=starx[position];
 					relist();
 					isStars=false;
 				}else{
@@ -202,7 +202,7 @@ public class FileChooserActivity extends Activity{
 	}
 	class FileItemLongClickListener implements AdapterView.OnItemLongClickListener{
 		@Override
-		public boolean onItemLongClick(AdapterView<?> AdapterView,View View,int p3,long id){
+		public boolean onItemLongClick(AdapterView<?> parent,View view,int position,long id){
 			if(isStars){
 				// When the last favourite is removed, the file is deleted instead of being left
 				// empty, and the view returns to the storage root.
@@ -214,14 +214,14 @@ public class FileChooserActivity extends Activity{
 				}else{
 					// Replacing the delimited entry with a single delimiter keeps the remaining
 					// entries wrapped.
-					String starpath2=Main.getmarkString(starx,"//…//").replace("//…//"+starx[p3]+"//…//","//…//");
+					String stars=Main.getmarkString(starx,"//…//").replace("//…//"+starx[position]+"//…//","//…//");
 					try {
-						Main.saveStringinFile(starpath2,starPath);
+						Main.saveStringinFile(stars,starPath);
 						txt.setText("已取消收藏");
 					}catch (Exception e){
 						txt.setText("取消收藏失败");
 					}
-					starx=Main.getmarkStringx(starpath2,"//…//");
+					starx=Main.getmarkStringx(stars,"//…//");
 					Arrays.sort(starx);
 					adapter=new ArrayAdapter(FileChooserActivity.this,R.layout.item_filelist,starx);
 					list.setAdapter(adapter);

@@ -609,24 +609,24 @@ public class StrActivity extends Activity{
 			return true;}}
 	class FileItemClickListener implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> p1,View p2,int p3,long p4){
+		public void onItemClick(AdapterView<?> parent,View view,int position,long id){
 			if(ising){
 				playClickSound(false);
 			}else{
 				playClickSound(true);
 				// The prefix length tells the two kinds apart, so the full name is recovered after
 				// the prefix added in relist().
-				if(nowFilelist[p3].startsWith("  ")){
-					ttfpath=ttfdir+"/"+nowFilelist[p3].substring(4);
+				if(nowFilelist[position].startsWith("  ")){
+					ttfpath=ttfdir+"/"+nowFilelist[position].substring(4);
 				}else{
-					ttfpath=ttfdir+"/"+nowFilelist[p3].substring(3);}
+					ttfpath=ttfdir+"/"+nowFilelist[position].substring(3);}
 				updateInfo();
 				get();}}}	
 	class SizeSeekListener implements SeekBar.OnSeekBarChangeListener{
 		@Override
-		public void onProgressChanged(SeekBar p1,int p2,boolean p3){
+		public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
 			// Progress 0 maps to size 1, so the text size is never zero.
-			size=p2+1;
+			size=progress+1;
 			updateInfo();
 			get();}
 		@Override
@@ -637,9 +637,9 @@ public class StrActivity extends Activity{
 		}}
 	class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener{
 		@Override
-		public void onProgressChanged(SeekBar p1,int p2,boolean p3){
+		public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
 			// Progress 0 maps to 1%, so scale is never zero.
-			scale=p2+1;
+			scale=progress+1;
 			updateInfo();
 			get();}
 		@Override

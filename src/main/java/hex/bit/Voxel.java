@@ -62,12 +62,12 @@ public class Voxel {
 		step=0;handler.postDelayed(luaTask, 1);
 	}//启动封装
 
-	private static void getlua2(String ids, String hex, int areaSize){
+	private static void getlua2(String ids, String data, int areaSize){
 		String s = Main.rawToString(context, R.raw.lua_xyz);//字符串s,原始文本
 		s = s.replace("【0】", areaSize+"");//【0】-->areaSize
 		s = s.replace("【1】", VoxelActivity.iall[1]+"");
 		s = s.replace("【2】", VoxelActivity.iall[1]+VoxelActivity.iall[2]+"");
-		VoxelActivity.sall = "local A=\"" + hex + "\"\n"
+		VoxelActivity.sall = "local A=\"" + data + "\"\n"
 				+"local B={" + ids + "}\n"
 				+"local dx,dy,dz=" + sizeX + "," + sizeY + "," + sizeZ + "\n" + s;//封装并整合完毕
 		Main.saveStringinFile(VoxelActivity.sall, VoxelActivity.savepath);
@@ -221,18 +221,18 @@ public class Voxel {
 	static class VoxelParseTask implements Runnable{
 		public void run(){
 			if(step==0){//准备
-				int fdIndex = Main.btxIndexOf(fileBytes, sizeChunkTag, 0, 4);
-				int fdXyzi = Main.btxIndexOf(fileBytes, xyziChunkTag, 0, 4);
+				int sizeIndex = Main.btxIndexOf(fileBytes, sizeChunkTag, 0, 4);
+				int xyziIndex = Main.btxIndexOf(fileBytes, xyziChunkTag, 0, 4);
 				// Each chunk begins with a 4-byte tag, a content size and a child size, so the x,
 				// y and z ints end at +15, +19 and +23.
-				sizeX = bytesToInt(fileBytes, fdIndex+15);
-				sizeY = bytesToInt(fileBytes, fdIndex+15+4);
-				sizeZ = bytesToInt(fileBytes, fdIndex+15+8);
+				sizeX = bytesToInt(fileBytes, sizeIndex+15);
+				sizeY = bytesToInt(fileBytes, sizeIndex+15+4);
+				sizeZ = bytesToInt(fileBytes, sizeIndex+15+8);
 				// The content size covers a leading 4-byte voxel count; subtracting it leaves only
 				// the 4-byte x,y,z,colour records, which start at +16.
-				int sizeXyzi = bytesToInt(fileBytes, fdXyzi+7)-4;
+				int sizeXyzi = bytesToInt(fileBytes, xyziIndex+7)-4;
 				try{
-				     chunkData = Main.subbtx(fileBytes, fdXyzi+16, fdXyzi+16+sizeXyzi-1);//data.xyzi
+				     chunkData = Main.subbtx(fileBytes, xyziIndex+16, xyziIndex+16+sizeXyzi-1);//data.xyzi
 				   }catch(Exception e){
 					   VoxelActivity.ising= false;
 						VoxelActivity.t("文件读取失败，请选择vox文件");
@@ -246,7 +246,7 @@ public class Voxel {
 				}
 				// The search for the palette starts after the voxel data, so bytes inside the
 				// voxel data cannot be taken as the palette tag.
-				int rgbaIndex = Main.btxIndexOf(fileBytes, rgbaChunkTag, fdXyzi+sizeXyzi+15, 1);
+				int rgbaIndex = Main.btxIndexOf(fileBytes, rgbaChunkTag, xyziIndex+sizeXyzi+15, 1);
 				int sizeRgba = bytesToInt(fileBytes, rgbaIndex+7);
 				try{
 				      // Starting at +8 instead of +12 puts 4 extra bytes in front, so voxel colour
