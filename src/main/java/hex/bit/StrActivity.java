@@ -192,22 +192,22 @@ public class StrActivity extends Activity{
 		// A fully transparent colour always maps to index 0; the search below starts at 1, so
 		// index 0 is never picked by distance.
 		if(color>>>24!=0){
-			int color1=color<<8;
-			color1=color1>>>8;
-			int color2=0;
+			int rgb=color<<8;
+			rgb=rgb>>>8;
+			int best=0;
 		    // 0x1000000 is above the largest possible squared distance, 3*255^2 = 195075, so the
 		    // first palette entry always sets a best match. Ties keep the earlier index.
-		    int color3=0x1000000;
+		    int min=0x1000000;
 		    for(int n=1;n<ixcolors.length;n++){
-				int color4=ixcolors[n];
+				int entry=ixcolors[n];
 				double dtc=
-				Math.pow(((color1<<8)>>>24)-((color4<<8)>>>24),2)
-				+Math.pow(((color1<<16)>>>24)-((color4<<16)>>>24),2)
-				+Math.pow(((color1<<24)>>>24)-((color4<<24)>>>24),2);
-				if(dtc<color3){
-					color3=(int) dtc;
-					color2=n;}}
-			    return color2;
+				Math.pow(((rgb<<8)>>>24)-((entry<<8)>>>24),2)
+				+Math.pow(((rgb<<16)>>>24)-((entry<<16)>>>24),2)
+				+Math.pow(((rgb<<24)>>>24)-((entry<<24)>>>24),2);
+				if(dtc<min){
+					min=(int) dtc;
+					best=n;}}
+			    return best;
 	  	}else{
 			return 0;}}
 	/**
@@ -221,30 +221,30 @@ public class StrActivity extends Activity{
 		ss=ss.replace("\n\n","\n \n");
 		String[] s=Main.getmarkStringx(ss,"\n");
 		p.setColor(0xff000000);
-		int with=-1;
+		int width=-1;
 		for(int n=0;n<s.length;n++){
 			int w=(int) Math.ceil(p.measureText(s[n]));
-			if(with<w){
-				with=w;}}
+			if(width<w){
+				width=w;}}
 		fm=p.getFontMetrics();
-		// Each line gets one full row of bottom-top pixels. fm.top is negative, so ej is the
+		// Each line gets one full row of bottom-top pixels. fm.top is negative, so ascent is the
 		// baseline offset inside a row: with top -21.1 and bottom 5.3 a row is 27 px, and line 2
 		// has its baseline at 2*27+22 = 76.
-		int hih=(int) Math.ceil(fm.bottom-fm.top);
-		int heigt=s.length*hih;
-		int ej=(int) Math.ceil(Math.abs(fm.top));
-		bit=Bitmap.createBitmap(with,heigt,Bitmap.Config.ARGB_8888);
+		int lineHeight=(int) Math.ceil(fm.bottom-fm.top);
+		int height=s.length*lineHeight;
+		int ascent=(int) Math.ceil(Math.abs(fm.top));
+		bit=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 		c=new Canvas(bit);
 		c.drawColor(0xffffffff);
 		for(int n=0;n<s.length;n++){
-			c.drawText(s[n],0,n*hih+ej,p);}
+			c.drawText(s[n],0,n*lineHeight+ascent,p);}
 		// Scaling is applied after drawing. Width 150 at 1% becomes ceil(1.5) = 2, and the clamp
 		// keeps each side at least 1 px.
-		with=(int) Math.ceil(with*scale/100d);
-		with=with<1?1:with;
-		heigt=(int) Math.ceil(heigt*scale/100d);
-		heigt=heigt<1?1:heigt;
-		bit=Bitmap.createScaledBitmap(bit,with,heigt,true);
+		width=(int) Math.ceil(width*scale/100d);
+		width=width<1?1:width;
+		height=(int) Math.ceil(height*scale/100d);
+		height=height<1?1:height;
+		bit=Bitmap.createScaledBitmap(bit,width,height,true);
 	}
 	/**
 	 * Rebuilds the preview. Empty text clears the bitmap, which also makes GenerateListener refuse
@@ -274,16 +274,16 @@ public class StrActivity extends Activity{
 				ttfpath=null;
 				updateInfo();}
 			p.setTypeface(tp);
-			int with=-1;
+			int width=-1;
 			for(int n=0;n<s.length;n++){
 				int w=(int) Math.ceil(p.measureText(s[n]));
-				if(with<w){
-					with=w;}}
+				if(width<w){
+					width=w;}}
 			fm=p.getFontMetrics();
-			int hih=(int) Math.ceil(fm.bottom-fm.top);
-			int heigt=s.length*hih;
-			int ej=(int) Math.ceil(Math.abs(fm.top));
-			bit=Bitmap.createBitmap(with,heigt,Bitmap.Config.ARGB_8888);
+			int lineHeight=(int) Math.ceil(fm.bottom-fm.top);
+			int height=s.length*lineHeight;
+			int ascent=(int) Math.ceil(Math.abs(fm.top));
+			bit=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 			c=new Canvas(bit);
 			if(isbgcolor){
 				c.drawColor(bg_co);
@@ -291,12 +291,12 @@ public class StrActivity extends Activity{
 				c.drawColor(0xffffffff);
 			}
 			for(int n=0;n<s.length;n++){
-				c.drawText(s[n],0,n*hih+ej,p);}
-			with=(int) Math.ceil(with*scale/100d);
-			with=with<1?1:with;
-			heigt=(int) Math.ceil(heigt*scale/100d);
-			heigt=heigt<1?1:heigt;
-			bit=Bitmap.createScaledBitmap(bit,with,heigt,true);
+				c.drawText(s[n],0,n*lineHeight+ascent,p);}
+			width=(int) Math.ceil(width*scale/100d);
+			width=width<1?1:width;
+			height=(int) Math.ceil(height*scale/100d);
+			height=height<1?1:height;
+			bit=Bitmap.createScaledBitmap(bit,width,height,true);
 			img.setImageBitmap(bit);
 			updateInfo();}
 		}
