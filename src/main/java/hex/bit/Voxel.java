@@ -57,7 +57,7 @@ public class Voxel {
 		areaSize = areaSize0;
 		colors = colors0;
 		ids = ids0;
-		VoxelActivity.t("正在对应颜色……");//显示状态
+		VoxelActivity.showMessage("正在对应颜色……");//显示状态
 		// Both tasks share step, so only one may run at a time.
 		step=0;handler.postDelayed(luaTask, 1);
 	}//启动封装
@@ -143,7 +143,7 @@ public class Voxel {
 			if(file.exists()){
 			   fileBytes = Main.Filetobytex(file);
 				if(fileBytes.length>4 && fileBytes[0]=='V' && fileBytes[1]=='O'){//文件是否为体素
-				   VoxelActivity.t("正在解析……");
+				   VoxelActivity.showMessage("正在解析……");
 			       step = 0;
 			       handler.postDelayed(parseTask, 1);//解析体素
 			       return;
@@ -151,7 +151,7 @@ public class Voxel {
 			}
 		}
 		VoxelActivity.ising= false;
-		VoxelActivity.t("文件读取失败，请选择vox文件");
+		VoxelActivity.showMessage("文件读取失败，请选择vox文件");
 	}//启动解析体素
 	
 	private static Bitmap draw(int indexZ){
@@ -235,13 +235,13 @@ public class Voxel {
 				     chunkData = Main.subbtx(fileBytes, xyziIndex+16, xyziIndex+16+sizeXyzi-1);//data.xyzi
 				   }catch(Exception e){
 					   VoxelActivity.ising= false;
-						VoxelActivity.t("文件读取失败，请选择vox文件");
+						VoxelActivity.showMessage("文件读取失败，请选择vox文件");
 						handler.removeCallbacks(parseTask);return;
 				   }
 				// Fewer than 4 bytes means not even one voxel record.
 				if(chunkData==null||chunkData.length<=3){
 					VoxelActivity.ising= false;
-					VoxelActivity.t("文件读取失败，请选择vox文件");
+					VoxelActivity.showMessage("文件读取失败，请选择vox文件");
 					handler.removeCallbacks(parseTask);return;
 				}
 				// The search for the palette starts after the voxel data, so bytes inside the
@@ -254,12 +254,12 @@ public class Voxel {
 				      paletteRgb = Main.subbtx(fileBytes, rgbaIndex+8, rgbaIndex+4+8-1+sizeRgba);//用于参照颜色
 				    }catch(Exception e){
 				    	VoxelActivity.ising= false;
-						VoxelActivity.t("文件读取失败，请选择vox文件");
+						VoxelActivity.showMessage("文件读取失败，请选择vox文件");
 						handler.removeCallbacks(parseTask);return;
 				    }
 				if(paletteRgb==null||paletteRgb.length<=3){
 					VoxelActivity.ising= false;
-					VoxelActivity.t("文件读取失败，请选择vox文件");
+					VoxelActivity.showMessage("文件读取失败，请选择vox文件");
 					handler.removeCallbacks(parseTask);return;
 				}
 				
@@ -292,7 +292,7 @@ public class Voxel {
 				// layers; layers stack on the same bitmap.
 				if(count<sizeZ){
 					draw(count);count++;
-					VoxelActivity.t("绘制："+count+"/"+sizeZ);
+					VoxelActivity.showMessage("绘制："+count+"/"+sizeZ);
 					handler.postDelayed(parseTask, 1);
 				}else{
 					step++;handler.postDelayed(parseTask, 1);
@@ -300,7 +300,7 @@ public class Voxel {
 			}else{
 				VoxelActivity.hasdata= true;
 				VoxelActivity.ising = false;
-				VoxelActivity.t("点击生成");
+				VoxelActivity.showMessage("点击生成");
 				VoxelActivity.txtpath.append("\n体素尺寸:"+sizeX+"×"+sizeY+"×"+sizeZ+"  方块总数:"+chunkData.length/4);
 			    handler.removeCallbacks(parseTask);
 			}
@@ -338,7 +338,7 @@ public class Voxel {
 						luaids+="[\""+prefixes[i/ch.length]+ch[i%ch.length]+"\"]="+ids[(int)(ordArr[ordArr.length-1-i]%1000)]+"," ;
 					}//根据频率计算颜色码,并存入colorCode[通过k号颜色位置] 为字符串，需加"
 					step++; count=0;voxelIndex=0;allArea=getAllArea();//准备
-					VoxelActivity.t("正在生成……");
+					VoxelActivity.showMessage("正在生成……");
 					handler.postDelayed(this, 1);
 				}else if(step==1){//跑表
 					if(count<allArea){
@@ -360,16 +360,16 @@ public class Voxel {
 							}voxelIndex+=equalNum;
 						}}catch(Exception e){VoxelActivity.txtpath.setText("c2="+voxelIndex+"..."+getXYZ(voxelIndex)[0]+"..."+getXYZ(voxelIndex)[1]+"..."+e.toString());}
 						save+=newlineMarker; count++ ;
-						Main.addStringToPath(VoxelActivity.datapath, save);VoxelActivity.t("正在进行："+count+"/"+allArea);
+						Main.addStringToPath(VoxelActivity.datapath, save);VoxelActivity.showMessage("正在进行："+count+"/"+allArea);
 						handler.postDelayed(this, 1);
 					}else{
-						step++ ;VoxelActivity.t("正在进行……");handler.postDelayed(this, 1);
+						step++ ;VoxelActivity.showMessage("正在进行……");handler.postDelayed(this, 1);
 					}
 			    }else{
 			    	luadata = Main.FiletoString(new File(VoxelActivity.datapath));
 			    	getlua2(luaids, luadata, areaSize);
 			    	VoxelActivity.txtgo.setText("生成");VoxelActivity.txtgo.setEnabled(true);VoxelActivity.ising=false;
-			    	VoxelActivity.t("生成完毕，点击复制\n(如果复制不完整，可点击“显示”，自行长按复制)");
+			    	VoxelActivity.showMessage("生成完毕，点击复制\n(如果复制不完整，可点击“显示”，自行长按复制)");
 			    	handler.removeCallbacks(luaTask);
 			    }
 			}

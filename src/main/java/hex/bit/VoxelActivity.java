@@ -78,8 +78,8 @@ public class VoxelActivity extends Activity{
 		}
 	}
 	//status line
-	public static void t(String s){
-		txt.setText(s);
+	public static void showMessage(String msg){
+		txt.setText(msg);
 	}
 	private void playClickSound(boolean b){
 		if(b){
@@ -140,11 +140,11 @@ public class VoxelActivity extends Activity{
 					for(int i=0;i<3;i++){
 						iall[i]=Integer.parseInt(edt[i].getText().toString().trim());}
 				}catch(NumberFormatException e){
-					t("请在高级设置中填写整数");
+					showMessage("请在高级设置中填写整数");
 					playClickSound(false);
 					return;}
 				if(iall[0]<1){
-					t("区域大小不可小于1");
+					showMessage("区域大小不可小于1");
 					playClickSound(false);
 					return;}
 				playClickSound(true);
@@ -176,7 +176,7 @@ public class VoxelActivity extends Activity{
 				playClickSound(true);
 				ClipboardManager cb=(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cb.setText(sall);
-				t("已复制");}}}
+				showMessage("已复制");}}}
 	class ShareLuaListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v){
